@@ -42,8 +42,7 @@ public class DatadogMetricWriter implements MetricWriter {
   @Override
   public void set(Metric<?> metric) {
     try {
-      // Gauge values are narrowed to float, so large or very precise values lose digits.
-      statsd.recordGaugeValue(metric.getName(), metric.getValue().floatValue());
+      statsd.recordGaugeValue(metric.getName(), metric.getValue().doubleValue());
     } catch (Throwable e) {
       logger.error("Error logging metrics to Datadog", e);
     }
