@@ -35,7 +35,7 @@ public class DatadogMetricWriter implements MetricWriter {
    * Intentionally a no-op. StatsD keeps no value here to clear.
    */
   @Override
-  public void reset(String s) {
+  public void reset(String metricName) {
 
   }
 
